@@ -1,0 +1,16 @@
+/*
+ * Requests the permission through the legacy grant call, but only while the item's stored flag
+ * says it is ungranted.
+ */
+package com.caldevo.watchdog
+
+import androidx.fragment.app.FragmentActivity
+import com.caldevo.qpermission.QPermissionUtil
+import com.caldevo.watchdog.ui.setup.PermissionItem
+
+/** 拉起授权：未授权则通过 [com.caldevo.qpermission.QPermissionUtil] 申请。 */
+suspend fun permissionRequest(activity: FragmentActivity, item: PermissionItem) {
+    if (!item.isGranted()) {
+        QPermissionUtil.grantPermissionLegacy(activity)
+    }
+}
