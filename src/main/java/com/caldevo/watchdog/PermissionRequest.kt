@@ -1,5 +1,5 @@
 /*
- * Requests the permission through the legacy grant call, but only while the item's stored flag
+ * Requests the permission through the grant call, but only while the item's stored flag
  * says it is ungranted.
  */
 package com.caldevo.watchdog
@@ -11,6 +11,6 @@ import com.caldevo.watchdog.ui.setup.PermissionItem
 /** 拉起授权：未授权则通过 [com.caldevo.qpermission.QPermissionUtil] 申请。 */
 suspend fun permissionRequest(activity: FragmentActivity, item: PermissionItem) {
     if (!item.isGranted()) {
-        QPermissionUtil.grantPermissionLegacy(activity)
+        QPermissionUtil.grantPermission(activity)
     }
 }

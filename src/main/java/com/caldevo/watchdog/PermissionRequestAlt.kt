@@ -1,5 +1,5 @@
 /*
- * Requests the permission via grantPermissionWithFlag, passing true, but only for an item whose
+ * Requests the permission via grantPermission, but only for an item whose
  * stored flag is not granted.
  */
 package com.caldevo.watchdog
@@ -11,6 +11,6 @@ import com.caldevo.watchdog.ui.setup.PermissionItem
 /** 拉起授权：未授权则通过 [com.caldevo.qpermission.QPermissionUtil] 申请。 */
 suspend fun permissionRequestAlt(activity: FragmentActivity, item: PermissionItem) {
     if (!item.isGranted()) {
-        QPermissionUtil.grantPermissionWithFlag(activity, true)
+        QPermissionUtil.grantPermission(activity)
     }
 }

@@ -107,7 +107,7 @@ object Http {
 
         val respon = try {
             val s: String = response.body<String>()
-            AppLogger.print("http", "HTTP Client  $s")
+            AppLogger.log("http", "HTTP Client  $s")
             if (s.isNotEmpty()) {
                 try {
                     JsonUtils.json.decodeFromString(
@@ -124,12 +124,12 @@ object Http {
             e.printStackTrace();null
         }
 
-        if (respon != null && respon.codeValue == 200) {
-            return respon.dataValue!!
+        if (respon != null && respon.code == 200) {
+            return respon.data!!
         } else {
             throw HttpBzError(
-                respon?.codeValue ?: 0,
-                respon?.msgValue ?: "未知错误"
+                respon?.code ?: 0,
+                respon?.msg ?: "未知错误"
             ).also(globalHttpBzErrorCall)
         }
     }
@@ -148,7 +148,7 @@ object Http {
 
         val respon = try {
             val s: String = response.body<String>()
-            AppLogger.print("http", "HTTP Client  $s")
+            AppLogger.log("http", "HTTP Client  $s")
             if (s.isNotEmpty()) {
                 try {
                     val json = JsonUtils.json
@@ -166,12 +166,12 @@ object Http {
             e.printStackTrace();null
         }
 
-        if (respon != null && respon.codeValue == 200) {
-            return respon.dataValue!!
+        if (respon != null && respon.code == 200) {
+            return respon.data!!
         } else {
             throw HttpBzError(
-                respon?.codeValue ?: 0,
-                respon?.msgValue ?: "未知错误"
+                respon?.code ?: 0,
+                respon?.msg ?: "未知错误"
             ).also(globalHttpBzErrorCall)
         }
     }
@@ -190,7 +190,7 @@ object Http {
 
         val respon = try {
             val s: String = response.body<String>()
-            AppLogger.print("http", "HTTP Client  $s")
+            AppLogger.log("http", "HTTP Client  $s")
             if (s.isNotEmpty()) {
                 try {
                     val json = JsonUtils.json
@@ -208,12 +208,12 @@ object Http {
             e.printStackTrace();null
         }
 
-        if (respon != null && respon.codeValue == 200) {
-            return respon.dataValue as T
+        if (respon != null && respon.code == 200) {
+            return respon.data as T
         } else {
             throw HttpBzError(
-                respon?.codeValue ?: 0,
-                respon?.msgValue ?: "未知错误"
+                respon?.code ?: 0,
+                respon?.msg ?: "未知错误"
             ).also(globalHttpBzErrorCall)
         }
     }

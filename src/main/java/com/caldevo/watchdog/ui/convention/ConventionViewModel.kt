@@ -45,7 +45,7 @@ class ConventionViewModel : BaseViewModel() {
     private val mTodoDS = UIPageExpandListDS<Convention>().apply {
         setPageSize(10)
         setLoader { page, key ->
-            ConventionApi.getTodoList(selectKids.kidsId(), page, key)
+            ConventionApi.getTodoList(selectKids.id, page, key)
         }
         setKeyProvider {
             idOf(it)
@@ -76,7 +76,7 @@ class ConventionViewModel : BaseViewModel() {
      * ending early.
      */
     private fun refreshInBackground(loading: Boolean, wrap: CoroutineScopeWrap) {
-        wrap.work {
+        wrap.doWork {
             val deferredUpcoming = async {
                 try {
                     val list = mTodoDS.load(false)
@@ -86,7 +86,7 @@ class ConventionViewModel : BaseViewModel() {
                         )
                     }
 
-                    _uiState.value = _uiState.value.setHasMore(list.hasMore())
+                    _uiState.value = _uiState.value.finishLoadMore(list.hasMore)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     handleException(e)
@@ -98,7 +98,7 @@ class ConventionViewModel : BaseViewModel() {
                     // Requests page 1 with key -1 and keeps only the slice from index 0 to 5 as
                     // the top items.
                     val list = subListSafe(
-                        ConventionApi.getConventionList(selectKids.kidsId(), 1, -1L),
+                        ConventionApi.getConventionList(selectKids.id, 1, -1L),
                         0,
                         5
                     )
@@ -116,13 +116,13 @@ class ConventionViewModel : BaseViewModel() {
             deferredPopular.await()
         }
         // Finishing happens in onFinish, after the work block.
-        wrap.onFinish {
+        wrap.doFinally {
             finishRefresh(loading)
         }
     }
 
     private fun finishRefresh(loading: Boolean) {
-        _uiState.value = _uiState.value.refreshFinished()
+        _uiState.value = _uiState.value.finishRefresh()
         // The loader is hidden only when this refresh was the one that showed it.
         if (loading) {
             showLoading(false)
@@ -130,10 +130,10 @@ class ConventionViewModel : BaseViewModel() {
     }
 
     fun loadMore() {
-        _uiState.value = _uiState.value.loadingMore()
+        _uiState.value = _uiState.value.startLoadMore()
         viewModelScope.launch {
             launchWrapped {
-                work {
+                doWork {
                     // Passing true asks for the following page; refresh passes false.
                     val list = mTodoDS.load(true)
                     _uiState.value = _uiState.value.updateData {
@@ -141,14 +141,14 @@ class ConventionViewModel : BaseViewModel() {
                             listUIState = list.listUIState()
                         )
                     }
-                    _uiState.value = _uiState.value.setHasMore(list.hasMore())
+                    _uiState.value = _uiState.value.finishLoadMore(list.hasMore)
                 }
-                onError {
-                    handleError(it)
+                catchError {
+                    handleException(it)
                     it.printStackTrace()
                     // After a failed page load, hasMore is cleared so the list stops offering
                     // more.
-                    _uiState.value = _uiState.value.setHasMore(false)
+                    _uiState.value = _uiState.value.finishLoadMore(false)
                 }
             }
         }
@@ -159,7 +159,7 @@ class ConventionViewModel : BaseViewModel() {
             showLoading(true)
         }
         // The refreshing flag is set synchronously, before any background work starts.
-        _uiState.value = _uiState.value.refreshing()
+        _uiState.value = _uiState.value.startRefresh()
         backGround {
             refreshInBackground(loading, this)
         }

@@ -85,7 +85,7 @@ class ClassifyLimitViewModel : BaseViewModel() {
      * succeeds or fails.
      */
     private fun reloadInBackground(backGround: CoroutineScopeWrap) {
-        updateLoading(true)
+        showLoading(true)
         backGround.doWork({
             val top5 = loadClassifyTop5App()
             val limit = loadLoadLimit(false)
@@ -97,7 +97,7 @@ class ClassifyLimitViewModel : BaseViewModel() {
             loadUsageApps(1, uiState.value.classifyId, true)
         })
         backGround.catchError({
-            handleError(it)
+            handleException(it)
             it.printStackTrace()
         })
         backGround.doFinally {
@@ -105,7 +105,7 @@ class ClassifyLimitViewModel : BaseViewModel() {
         }
     }
 
-    private fun hideLoading() = updateLoading(false)
+    private fun hideLoading() = showLoading(false)
 
     private suspend fun loadClassifyTop5App(): HashMap<Int, MutableList<MobileApp>> {
         /**

@@ -3,7 +3,7 @@
  * and a paged done list, both held in one StateFlow together with load-state flags. refresh
  * fetches both lists at once and wraps the work in startRefresh and finishRefresh, while loadMore
  * wraps a done-page load in startLoadMore and finishLoadMore. Creating the view model starts a
- * refresh right away, and reload runs it again. Every write replaces _uiState.value with an
+ * refresh right away, and onRetry runs it again. Every write replaces _uiState.value with an
  * updated copy.
  */
 package com.caldevo.watchdog.ui.manager.time.delayedapproval
@@ -13,7 +13,7 @@ import androidx.lifecycle.viewModelScope
 import com.caldevo.watchdog.UserManager
 import com.caldevo.watchdog.base.mvi.BaseViewModel
 import com.caldevo.watchdog.base.mvi.backGround
-import com.caldevo.watchdog.base.mvi.launchBackGround
+import com.caldevo.watchdog.base.mvi.launchWrapped
 import com.caldevo.watchdog.base.ui.LoadStatesUIState
 import com.caldevo.watchdog.entity.DelayedApproval
 import com.caldevo.watchdog.entity.Kids
@@ -27,7 +27,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
 class DelayedApprovalViewModel : BaseViewModel() {
-    val selectKids: Kids by lazy { UserManager.getSelectedKids()!! } // TODO 要检查非空
+    val selectKids: Kids by lazy { UserManager.currentKids()!! } // TODO 要检查非空
 
     /**
      * Both halves of the first state are built from the selected kid's id, so the first read of
@@ -42,11 +42,11 @@ class DelayedApprovalViewModel : BaseViewModel() {
      * source.
      */
     private val mDoneDS = UIPageExpandListDS<DelayedApproval>().apply {
-        setFetcher { page, token ->
+        setLoader { page, token ->
             ApprovalApi.getApprovalPage(selectKids.id, page, token)
         }
         // Paging key of an item, -1 when there is none
-        setKeySelector { it?.id ?: -1L }
+        setKeyProvider { it?.id ?: -1L }
     }
 
     init {
@@ -55,22 +55,22 @@ class DelayedApprovalViewModel : BaseViewModel() {
         refresh(true)
     }
 
-    suspend fun loadDonePage(reset: Boolean): UIPageExpandListState<DelayedApproval> = mDoneDS.load(reset)
+    suspend fun loadDonePage(reset: Boolean): UIPageExpandListState<DelayedApproval> = mDoneDS.load(!reset)
 
     fun loadMore() {
         // The load-more flag is set at once, before any background work begins.
         _uiState.value = _uiState.value.startLoadMore()
         viewModelScope.launch {
-            launchBackGround {
-                request {
-                    val donePage = loadDonePage(reset = true)
+            launchWrapped {
+                doWork {
+                    val donePage = loadDonePage(reset = false)
                     _uiState.value = _uiState.value.updateData {
                         copy(done = DelayApprovalState(list = donePage.list))
                     }
                     _uiState.value = _uiState.value.finishLoadMore(donePage.hasMore)
                 }
-                onFailed {
-                    showError(it)
+                catchError {
+                    handleException(it)
                     it.printStackTrace()
                     // Passing false on failure tells the state that there are no more pages.
                     _uiState.value = _uiState.value.finishLoadMore(false)
@@ -94,7 +94,7 @@ class DelayedApprovalViewModel : BaseViewModel() {
 
         backGround {
             // 执行一些异步操作
-            request {
+            doWork {
                 // Each task catches its own exception, so one failed request still lets the other
                 // update its half of the state.
                 val task1 = async {
@@ -106,7 +106,7 @@ class DelayedApprovalViewModel : BaseViewModel() {
                         _uiState.value = _uiState.value.updateData { copy(pending = DelayApprovalState(list = result)) }
                     }catch (e: Exception) {
                         e.printStackTrace()
-                        handleError(e)
+                        handleException(e)
                     }
                 }
 
@@ -120,7 +120,7 @@ class DelayedApprovalViewModel : BaseViewModel() {
                         _uiState.value = _uiState.value.finishLoadMore(result.hasMore)
                     }catch (e: Exception) {
                         e.printStackTrace()
-                        handleError(e)
+                        handleException(e)
                     }
                 }
                 // 等待所有请求完成
@@ -129,7 +129,7 @@ class DelayedApprovalViewModel : BaseViewModel() {
                 // lists have settled.
                 task2.await()  // 等待第二个请求完成
             }
-            onFinally {
+            doFinally {
                 _uiState.value = _uiState.value.finishRefresh()
                 // The spinner is hidden only when this call showed it.
                 if (loading) {
@@ -139,8 +139,8 @@ class DelayedApprovalViewModel : BaseViewModel() {
         }
     }
 
-    override fun reload() {
-        super.reload()
+    override fun onRetry() {
+        super.onRetry()
         refresh(true)
     }
 
@@ -148,12 +148,12 @@ class DelayedApprovalViewModel : BaseViewModel() {
     /**
      * The "apply" key is taken with no other action, and all other keys go to the base class.
      */
-    override fun onMessage(from: String, key: String, value: String): Boolean {
+    override fun onEvent(from: String, key: String, value: String): Boolean {
         when (key) {
             "apply" -> {
                 return true
             }
         }
-        return super.onMessage(from, key, value)
+        return super.onEvent(from, key, value)
     }
 }
