@@ -34,6 +34,9 @@ class StubServer(port: Int = 0, dataFile: String = "stubs/data.json") {
 
     /** Bound devices: token to the account and the device's id. */
     val sessions = mutableMapOf<String, Pair<JsonObject, String>>()
+
+    /** Every request, as path and query. */
+    val log = mutableListOf<String>()
     val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     val url get() = "http://127.0.0.1:${server.address.port}"
 
@@ -53,6 +56,7 @@ class StubServer(port: Int = 0, dataFile: String = "stubs/data.json") {
     }
 
     private fun route(path: String, signedIn: Boolean = true, answer: (Call) -> JsonElement) = server.createContext(path) { ex ->
+        log += ex.requestURI.toString().also { println("stand-in: ${ex.requestMethod} $it") }
         val account = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.let { sessions[it]?.first }
         val (status, body) = if (signedIn && account == null) 401 to "未登录" else try {
             200 to envelope(200, "", answer(Call(ex, account)))
