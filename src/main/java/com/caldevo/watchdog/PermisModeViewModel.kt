@@ -7,6 +7,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -27,24 +28,24 @@ import java.io.File
 
 /** The setup screen's items: a tap runs an item's request, each resume runs every item's sync. */
 class PermisModeViewModel : BaseViewModel() {
-    val items = MutableStateFlow(
-        listOf(
-            PermissionItem("应用权限", ::permissionRequest, ::permissionSync),
-            PermissionItem("通知使用权", ::accessNotifyRequest) { _, item, model -> accessNotifySync(item, model) },
-            PermissionItem("设备所有者（ADB）", ::adbTipGate) { _, item, model -> deviceOwnerSync(item, model) },
-            PermissionItem("位置信息", { _, _ -> }, ::locationSync),
-            PermissionItem("守护助手", ::keepAliveRequest) { _, item, model ->
-                if (BlaInstaller.isPeerKeepAliveInstalled() != item.isGranted()) {
-                    item.setGranted(!item.isGranted())
-                    model.refreshItems()
-                }
-            },
-        )
+    val items = listOf(
+        PermissionItem("应用权限", ::permissionRequest, ::permissionSync),
+        PermissionItem("通知使用权", ::accessNotifyRequest) { _, item, model -> accessNotifySync(item, model) },
+        PermissionItem("设备所有者（ADB）", ::adbTipGate) { _, item, model -> deviceOwnerSync(item, model) },
+        PermissionItem("位置信息", { _, _ -> }, ::locationSync),
+        PermissionItem("守护助手", ::keepAliveRequest) { _, item, model ->
+            if (BlaInstaller.isPeerKeepAliveInstalled() != item.isGranted()) {
+                item.setGranted(!item.isGranted())
+                model.refreshItems()
+            }
+        },
     )
 
-    /** Publishes the items again, so the list shows their changed flags. */
+    /** Counts the refreshes; the list is drawn again on each. */
+    val refreshCount = MutableStateFlow(0)
+
     fun refreshItems() {
-        items.value = items.value.toList()
+        refreshCount.value++
     }
 
     fun onItemClick(activity: FragmentActivity, item: PermissionItem) {
@@ -52,7 +53,7 @@ class PermisModeViewModel : BaseViewModel() {
     }
 
     override fun onResumeUI(activity: FragmentActivity) {
-        viewModelScope.launch { items.value.forEach { it.sync(activity, it, this@PermisModeViewModel) } }
+        viewModelScope.launch { items.forEach { it.sync(activity, it, this@PermisModeViewModel) } }
     }
 }
 
@@ -71,14 +72,16 @@ private suspend fun keepAliveRequest(activity: FragmentActivity, item: Permissio
 fun PermisModePage() {
     val viewModel = viewModel<PermisModeViewModel>()
     viewModel.attachOnResumeUIVersion()
-    val items by viewModel.items.collectAsState()
+    val refreshes by viewModel.refreshCount.collectAsState()
     val activity = LocalContext.current as FragmentActivity
-    Column(Modifier.padding(16.dp)) {
-        items.forEach { item ->
-            Text(
-                "${item.title}：${if (item.isGranted()) "已开启" else "未开启"}",
-                Modifier.clickable { viewModel.onItemClick(activity, item) }.padding(12.dp),
-            )
+    key(refreshes) {
+        Column(Modifier.padding(16.dp)) {
+            viewModel.items.forEach { item ->
+                Text(
+                    "${item.title}：${if (item.isGranted()) "已开启" else "未开启"}",
+                    Modifier.clickable { viewModel.onItemClick(activity, item) }.padding(12.dp),
+                )
+            }
         }
     }
 }
