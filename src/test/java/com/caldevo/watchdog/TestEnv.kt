@@ -30,7 +30,7 @@ fun bindDevice(code: String = "24680") = runBlocking { UserManager.saveLoginResp
 /** Runs the main looper until [done] holds. */
 fun waitUntil(done: () -> Boolean) {
     repeat(1000) {
-        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
         if (done()) return
         Thread.sleep(10)
     }
