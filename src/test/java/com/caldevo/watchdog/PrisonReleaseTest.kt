@@ -73,6 +73,7 @@ class PrisonReleaseTest {
         assertEquals("", input())
         assertEquals(5, stub.log.count { it == "/user/checkPwd" })
         startForbiddenPWDTime = System.currentTimeMillis() - PrisonReleaseViewModel.FORBIDDEN_MS
+        type("13579")
         type("135790")
         waitUntil { stub.log.count { it == "/user/checkPwd" } == 6 }
     }
