@@ -3,7 +3,7 @@
  * answers every call of net/api and Http.fetchAppKey from stubs/data.json. It checks SMS codes,
  * tokens and passwords, keeps the bound devices in memory, filters by kid and pages by page or last
  * key. Answers are BaseRespon JSON; a missing or unknown token gets HTTP 401.
- * Start: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.StubServerKt -Dexec.args=8080
+ * Start: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.StubServerKt
  */
 package stubs
 

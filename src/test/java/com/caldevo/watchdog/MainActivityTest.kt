@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 class MainActivityTest {
     @Test
     fun homeListsEveryScreen() {
+        startStub()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val root = composeRoot(activity.window.decorView)!!
         waitUntil { root.texts().isNotEmpty() }
