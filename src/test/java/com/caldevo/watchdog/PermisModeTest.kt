@@ -57,9 +57,10 @@ class PermisModeTest {
 
         shadowOf(app.getSystemService(DevicePolicyManager::class.java)).setDeviceOwner(BlaDeviceOwner.getAdminComponent())
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.packageManager).deletePackage("com.caldevo.dog.keepalive")
         controller.pause().resume()
-        waitUntil { "设备所有者（ADB）：已开启" in root.texts() }
-        assertEquals(listOf(true, true, true, true, true), granted())
+        waitUntil { "设备所有者（ADB）：已开启" in root.texts() && "守护助手：未开启" in root.texts() }
+        assertEquals(listOf(true, true, true, true, false), granted())
         while (shadowOf(activity).nextStartedActivity != null) continue
         root.click("设备所有者（ADB）：已开启")
         assertNull(shadowOf(activity).nextStartedActivity)
