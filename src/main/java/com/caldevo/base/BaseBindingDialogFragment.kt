@@ -5,6 +5,7 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import androidx.fragment.app.DialogFragment
 import androidx.viewbinding.ViewBinding
 import java.lang.reflect.ParameterizedType
@@ -42,9 +43,11 @@ abstract class BaseBindingDialogFragment<VB : ViewBinding> : DialogFragment() {
         _binding = null
     }
 
-    /** While loading, the dialog takes no input and cannot be cancelled. */
+    /** While loading, the dialog takes no touches and cannot be cancelled. */
     fun setLoading(loading: Boolean) {
         isCancelable = !loading
-        _binding?.root?.isEnabled = !loading
+        dialog?.window?.run {
+            if (loading) addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) else clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+        }
     }
 }
