@@ -2,6 +2,7 @@ package com.caldevo.watchdog
 
 import android.app.Activity
 import android.content.Intent
+import android.content.IntentSender
 import android.content.pm.PackageInstaller
 import com.caldevo.comp.assist.BlaDeviceOwner
 import com.caldevo.comp.assist.BlaInstaller
@@ -16,7 +17,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,13 +38,16 @@ class BlaInstallerTest {
 
         assertTrue(BlaInstaller.installApkViaSession(file))
         val installer = activity.packageManager.packageInstaller
-        shadowOf(installer).setSessionSucceeds(installer.allSessions.last().sessionId)
+        val session = installer.openSession(installer.allSessions.last().sessionId)
+        // The installer fills the outcome into the intent the app committed
+        ReflectionHelpers.getField<IntentSender>(Shadow.extract(session), "statusReceiver").sendIntent(activity, 0,
+            Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
+                .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "INSTALL_FAILED_INVALID_APK"), null, null)
         waitUntil { true }
         val status = shadowOf(activity.application).broadcastIntents.last()
         assertEquals(BlaDeviceOwner.getAdminComponent(), status.component)
-        // Robolectric sends the session's status without extras and only to receivers with a matching filter
-        BlaDeviceOwner().onReceive(activity, status.putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
-            .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "INSTALL_FAILED_INVALID_APK"))
+        // Robolectric delivers it only to receivers with a matching filter
+        BlaDeviceOwner().onReceive(activity, status)
         assertEquals("install failed (1): INSTALL_FAILED_INVALID_APK", ShadowLog.getLogsForTag(BlaDeviceOwner.TAG).last().msg)
         assertFalse(BlaInstaller.installApkViaSession(File(activity.filesDir, "missing.apk")))
 

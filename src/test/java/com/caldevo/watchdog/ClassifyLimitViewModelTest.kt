@@ -13,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class ClassifyLimitViewModelTest {
@@ -53,6 +54,30 @@ class ClassifyLimitViewModelTest {
         model.changeClassify(ApplicationInfo.CATEGORY_GAME)
         waitUntil { model.uiState.value.usageState.recordState.page == 1 }
         assertEquals(listOf("com.game.a", "com.game.b"), model.uiState.value.usageState.list.map { it.packageName })
+    }
+
+    @Test
+    fun aSlowerEarlierCategoryDoesNotReplaceTheLaterOne() {
+        bindDevice()
+        val model = ClassifyLimitViewModel()
+        waitUntil { model.uiState.value.usageState.recordState.page == 1 }
+        stub.server.removeContext("/usage/records")
+        stub.server.createContext("/usage/records") { ex ->
+            val game = "classifyId=${ApplicationInfo.CATEGORY_GAME}&" in ex.requestURI.query
+            thread {
+                if (game) Thread.sleep(500)
+                val body = """{"code":200,"msg":"","data":[{"packageName":"${if (game) "game" else "video"}"}]}""".toByteArray()
+                ex.sendResponseHeaders(200, body.size.toLong())
+                ex.responseBody.use { it.write(body) }
+            }
+        }
+        model.changeClassify(ApplicationInfo.CATEGORY_GAME)
+        model.changeClassify(ApplicationInfo.CATEGORY_VIDEO)
+        fun shown() = model.uiState.value.usageState.list.map { it.packageName }
+        waitUntil { shown() == listOf("video") }
+        Thread.sleep(700)
+        waitUntil { true }
+        assertEquals(listOf("video"), shown())
     }
 
     @Test

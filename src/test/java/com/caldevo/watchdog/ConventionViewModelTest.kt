@@ -27,6 +27,10 @@ class ConventionViewModelTest {
         assertEquals(listOf(13L, 14L, 15L), model.uiState.value.data.listUIState.drop(10).map { it.conventionId() })
         assertFalse(model.uiState.value.hasMore)
         assertTrue("/convention/todo?kidsId=11&page=2&key=12" in stub.log)
+
+        assertTrue(model.onEvent("edit", "key_convent_edit", "13"))
+        waitUntil { !model.uiState.value.refreshing }
+        assertEquals(10, model.uiState.value.data.listUIState.size)
     }
 
     @Test

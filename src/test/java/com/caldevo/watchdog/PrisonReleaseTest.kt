@@ -65,7 +65,8 @@ class PrisonReleaseTest {
     @Test
     fun fiveWrongTriesLockTheCheck() {
         repeat(5) { tries ->
-            type("000000")
+            // A new text each time: the field drops a text equal to the last one it reported
+            type("00000$tries")
             waitUntil { stub.log.count { it == "/user/checkPwd" } == tries + 1 && input() == "" }
         }
         assertTrue(startForbiddenPWDTime > 0)

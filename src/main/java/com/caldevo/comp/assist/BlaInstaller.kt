@@ -45,13 +45,15 @@ object BlaInstaller {
             try {
                 val path = QStore.getFilesDirPath(AppCache.getContext(), null) + "/app-keepalive-release.apk"
                 val file = File(path)
-                // Any existing file, whatever its size, ends the job, so the write runs at most
-                // once per file.
+                // Only a finished copy is renamed to this path, so an existing file is whole and
+                // the write runs at most once per file.
                 if (file.exists())
                     return@launch
                 file.parentFile?.mkdirs()
-                file.createNewFile()
-                HonorMDM.writeApkFile(AppCache.getContext(), "app-keepalive-release.apk", path)
+                val part = File("$path.part")
+                part.createNewFile()
+                HonorMDM.writeApkFile(AppCache.getContext(), "app-keepalive-release.apk", part.path)
+                part.renameTo(file)
             }catch (e: Exception){
                 e.printStackTrace()
             }
@@ -99,6 +101,7 @@ object BlaInstaller {
                     }
                 }
             } else {
+                session.abandon()
                 return false
             }
             val pendingIntent = PendingIntent.getBroadcast(
@@ -107,9 +110,11 @@ object BlaInstaller {
                     // A null admin component throws here, which the catch turns into false.
                     component = BlaDeviceOwner.getAdminComponent()!!
                 },
-                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+                // Mutable, so that the installer can add the status extras.
+                PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
             session.commit(pendingIntent.intentSender)
+            session.close()
 
             // True only means the commit was submitted, since the install finishes asynchronously.
             true

@@ -31,9 +31,10 @@ class ConventionViewModel : BaseViewModel() {
      */
     private val selectKids = UserManager.currentKids()!!
 
-    // Edit events from other sources are consumed here and not passed on.
+    // Edit events from other sources refresh the lists and are not passed on.
     override fun onEvent(from: String, key: String, value: String): Boolean {
         if (key == "key_convent_edit" && from != eventSource()) {
+            refresh(false)
             return true
         }
         return super.onEvent(from, key, value)

@@ -2,9 +2,9 @@
  * Backs a screen that shows, for the current kid, the five top apps in each category, a usage
  * limit and paged usage records for one chosen category. Every change replaces the single
  * `_uiState` value with a copy. Startup and refresh load the top five and the limit first, then
- * page 1 of records. `loadMore` fetches the next page in a cancellable job, and `changeClassify`
- * and `refresh` cancel that job before starting their own loads. `classifyAppRecordDS` keeps the
- * paging data, and its state is copied into the UI state after every page load.
+ * page 1 of records. `loadMore` and `changeClassify` load their page in a cancellable job, which
+ * `changeClassify` and `refresh` cancel before starting their own loads. `classifyAppRecordDS`
+ * keeps the paging data, and its state is copied into the UI state after every page load.
  */
 package com.caldevo.watchdog.ui.manager.time.classify
 
@@ -160,7 +160,7 @@ class ClassifyLimitViewModel : BaseViewModel() {
         }
         loadMoreJob?.cancel()
         _uiState.value = _uiState.value.copy(classifyId = classifyId)
-        viewModelScope.launch {
+        loadMoreJob = viewModelScope.launch {
             loadUsageApps(1, classifyId, true)
         }
     }
