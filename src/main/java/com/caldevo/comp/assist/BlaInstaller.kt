@@ -51,7 +51,6 @@ object BlaInstaller {
                     return@launch
                 file.parentFile?.mkdirs()
                 val part = File("$path.part")
-                part.createNewFile()
                 HonorMDM.writeApkFile(AppCache.getContext(), "app-keepalive-release.apk", part.path)
                 part.renameTo(file)
             }catch (e: Exception){
