@@ -82,7 +82,7 @@ class DelayedApprovalViewModel : BaseViewModel() {
     /**
      * Fetches the pending list in one unpaged call.
      */
-    suspend fun requestDoneList(): List<DelayedApproval> {
+    suspend fun requestPendingList(): List<DelayedApproval> {
         return ApprovalApi.getApprovals(this.selectKids.id)
     }
 
@@ -100,7 +100,7 @@ class DelayedApprovalViewModel : BaseViewModel() {
                 val task1 = async {
                     try{
                         // 执行第一个网络或本地请求
-                        val result = requestDoneList()
+                        val result = requestPendingList()
                         // The update reads the latest value, so this task changes only pending and
                         // the other task changes only done.
                         _uiState.value = _uiState.value.updateData { copy(pending = DelayApprovalState(list = result)) }
