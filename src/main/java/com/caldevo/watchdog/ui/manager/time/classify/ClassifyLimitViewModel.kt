@@ -88,7 +88,7 @@ class ClassifyLimitViewModel : BaseViewModel() {
         showLoading(true)
         backGround.doWork({
             val top5 = loadClassifyTop5App()
-            val limit = loadLoadLimit(false)
+            val limit = loadLimit(false)
             _uiState.value = _uiState.value.copy(
                 limit = limit, top5Apps = Top5UserClassifyApps(top5)
             )
@@ -118,8 +118,8 @@ class ClassifyLimitViewModel : BaseViewModel() {
         // example, if seven apps share category 1, the sixth and seventh are skipped and the list
         // is not stored again.
         top5List.forEach {
-            rs[it.classifyId].let { type ->
-                val list = type ?: mutableListOf()
+            rs[it.classifyId].let { stored ->
+                val list = stored ?: mutableListOf()
                 if (list.size < 5) {
                     list.add(it)
                     rs[it.classifyId] = list
@@ -129,7 +129,7 @@ class ClassifyLimitViewModel : BaseViewModel() {
         return rs
     }
 
-    private suspend fun loadLoadLimit(refreshing: Boolean): UsageLimit {
+    private suspend fun loadLimit(refreshing: Boolean): UsageLimit {
         val limit = try {
             LimitManager.loadLimit(currentUserId(), refreshing)
         } catch (e: Exception) {
@@ -214,7 +214,7 @@ class ClassifyLimitViewModel : BaseViewModel() {
             // refreshing set to true.
             val job1 = async {
                 val top5 = loadClassifyTop5App()
-                val limit = loadLoadLimit(true)
+                val limit = loadLimit(true)
                 _uiState.value = _uiState.value.copy(
                     limit = limit, top5Apps = Top5UserClassifyApps(top5)
                 )
