@@ -74,10 +74,8 @@ object Http {
 
     private fun ClientPluginBuilder<Unit>.configureCustomHeaderPlugin() {
         onRequest { request, _ ->
-            val userManager = UserManager
-
-            if (userManager.token.isNotEmpty()) {
-                request.headers.append(HttpHeaders.Authorization, "Bearer ${userManager.token}")
+            if (UserManager.token.isNotEmpty()) {
+                request.headers.append(HttpHeaders.Authorization, "Bearer ${UserManager.token}")
             }
         }
     }
