@@ -142,7 +142,7 @@ fun PrisonReleasePage() {
                     TextField(
                         value = uiState,
                         onValueChange = {
-                            viewModel.onInputChanged(it.toString())
+                            viewModel.onInputChanged(it)
                         },
                         singleLine = true,
                         maxLines = 1,
