@@ -52,13 +52,13 @@ class BindDevEditDialog : BaseBindingDialogFragment<DialogBindDevBinding>() {
                 val len = code.length
                 // Example: "12" fills boxes 1–2 and selects them, while boxes 3–5 are cleared and
                 // unselected; characters past the fifth are never shown.
-                listEditCode.forEachIndexed { index, appCompatTextView ->
+                listEditCode.forEachIndexed { index, textView ->
                     if (index < len) {
-                        appCompatTextView.text = code[index].toString()
-                        appCompatTextView.isSelected = true
+                        textView.text = code[index].toString()
+                        textView.isSelected = true
                     } else {
-                        appCompatTextView.text = ""
-                        appCompatTextView.isSelected = false
+                        textView.text = ""
+                        textView.isSelected = false
                     }
                 }
             }
