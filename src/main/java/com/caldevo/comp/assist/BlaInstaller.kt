@@ -62,7 +62,7 @@ object BlaInstaller {
     fun isPeerKeepAliveInstalled():Boolean {
         // getPackageInfo throws when the package is absent, and any exception is treated as not
         // installed.
-        var installed = try {
+        val installed = try {
             AppCache.getContext().packageManager.getPackageInfo(
                 peerKeepAlivePack,
                 0
